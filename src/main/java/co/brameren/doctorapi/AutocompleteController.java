@@ -120,7 +120,7 @@ public class AutocompleteController {
 		AutocompleteResult ret = new AutocompleteResult();
 		ret.status = Status.OK;
 
-		if (xquery == null || xquery.isEmpty()) {
+		if (xquery == null || normalize(xquery).isEmpty()) {
 			ret.status = Status.NOT_FOUND;
 			return ret;
 		}

@@ -42,7 +42,7 @@ class AutocompleteControllerTest {
 
 	@Test
 	void emptyOrUnmatchedQueryIsNotFoundAndBadLocationIsRejected() throws Exception {
-		for (String q : new String[] { "", "zzz" }) {
+		for (String q : new String[] { "", "  ", "中", "zzz" }) {
 			mvc.perform(get("/doctors").param("q", q))
 					.andExpect(jsonPath("$.status").value("NOT_FOUND"))
 					.andExpect(jsonPath("$.result").value(nullValue()));
