@@ -41,14 +41,14 @@ public class AutocompleteController {
 		initDB();
 	}
 
-	private void logTime(String messsage) {
+	private void logTime(String message) {
 		long now = System.currentTimeMillis();
 		// The first call only sets the baseline and prints nothing.
 		if (time == null) {
 			time = now;
 			return;
 		}
-		System.out.println(messsage + ":" + (now - time) + "ms");
+		System.out.println(message + ":" + (now - time) + "ms");
 		time = now;
 	}
 
@@ -114,28 +114,28 @@ public class AutocompleteController {
 
 	@RequestMapping("/doctors")
 	synchronized public AutocompleteResult autocomplete(
-			@RequestParam(value = "q", defaultValue = "") String xquery,
-			@RequestParam(value = "location", required = false) String myposition) {
+			@RequestParam(value = "q", defaultValue = "") String q,
+			@RequestParam(value = "location", required = false) String location) {
 
 		AutocompleteResult ret = new AutocompleteResult();
 		ret.status = Status.OK;
 
-		if (xquery == null || normalize(xquery).isEmpty()) {
+		if (q == null || normalize(q).isEmpty()) {
 			ret.status = Status.NOT_FOUND;
 			return ret;
 		}
 
 		try {
-			String query = normalize(xquery);
+			String query = normalize(q);
 
 			Double lat = null;
 			Double lon = null;
 			PreparedStatement ps;
 			// Expects "lat;lon", e.g. "40.7;-74.0". Any parse error, including a missing second
 			// part, leaves a null, which validGeo rejects.
-			if (myposition != null) {
+			if (location != null) {
 				try {
-					String[] split = myposition.split(";");
+					String[] split = location.split(";");
 					lat = Double.parseDouble(split[0]);
 					lon = Double.parseDouble(split[1]);
 				} catch (Exception e) {
@@ -162,7 +162,7 @@ public class AutocompleteController {
 			ResultSet rs = ps.executeQuery();
 
 			// Echoes the raw input, not the normalized one.
-			ret.q = xquery;
+			ret.q = q;
 			ret.result = new ArrayList<>();
 			while (rs.next()) {
 				Item i = new Item();
