@@ -206,7 +206,7 @@ public class AutocompleteController {
 			return null;
 		// Avoids acos of a rounded value just above 1, which gives NaN.
 		if (lat1.equals(lat2) && lon1.equals(lon2)) {
-			return (double) 0;
+			return 0.0;
 		}
 		else {
 			double theta = lon1 - lon2;
